@@ -3,6 +3,7 @@ package cn.lorrolor.network.connect.http;
 import android.text.TextUtils;
 import android.util.Log;
 
+import cn.lorrolor.network.connect.BaseConnection;
 import cn.lorrolor.network.imInf.config.NIMClientConfig;
 import cn.lorrolor.network.imInf.utils.NLogger.NLogger;
 import cn.lorrolor.network.message.NIMMessage;
@@ -20,7 +21,7 @@ import org.json.JSONObject;
 /**
  * 短连接
  */
-public class IMHttpConnection{
+public class IMHttpConnection extends BaseConnection {
 
     private NIMClientConfig config;
     private Map<String,String> header = new HashMap<>();

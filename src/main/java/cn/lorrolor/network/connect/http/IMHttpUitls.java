@@ -38,6 +38,23 @@ public class IMHttpUitls {
         return xnPost(contentUrl, queryMap, headerMap);
     }
 
+    /**
+     * The same result map as doPost: "10" holds the body on HTTP 200, "20" the status or error text.
+     */
+    public Map<String, String> doGet(String contentUrl) {
+        Map<String, String> resultMap = new HashMap<String, String>();
+        try (Response response = client().newCall(new Request.Builder().url(checkUrl(contentUrl)).build()).execute()) {
+            if (response.code() == 200) {
+                resultMap.put("10", response.body().string());
+            } else {
+                resultMap.put("20", "状态码　：" + response.code());
+            }
+        } catch (Exception e) {
+            resultMap.put("20", e.getLocalizedMessage());
+        }
+        return resultMap;
+    }
+
     private IMHttpUitls() {
     }
 

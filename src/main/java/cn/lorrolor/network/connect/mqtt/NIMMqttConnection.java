@@ -2,6 +2,7 @@ package cn.lorrolor.network.connect.mqtt;
 
 import android.text.TextUtils;
 
+import cn.lorrolor.network.connect.BaseConnection;
 import cn.lorrolor.network.imInf.config.NIMClientConfig;
 import cn.lorrolor.network.imInf.utils.NLogger.NLogger;
 import cn.lorrolor.network.message.NIMMessage;
@@ -24,7 +25,7 @@ import org.json.JSONObject;
  * runs them one at a time. Connect runs CONNECT, then SUBSCRIBE, then PUBLISH (handshake);
  * disconnect runs DISCONNECT_PUBLISH, then UNSUBSCRIBE, then DISCONNECT.
  */
-public class NIMMqttConnection implements Runnable {
+public class NIMMqttConnection extends BaseConnection implements Runnable {
 
     private static final byte ORDER_CONNECT = 0;            // 建立连接
     private static final byte ORDER_CONNECT_SUBSCRIBE = 1;  // 订阅通道
