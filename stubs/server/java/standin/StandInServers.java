@@ -33,6 +33,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -170,15 +171,8 @@ public class StandInServers {
     }
 
     public synchronized List<String> documents(String siteid, String targetId) {
-        List<String> out = new ArrayList<>();
-        for (Doc d : docs.getOrDefault(key(siteid, targetId), Collections.emptyList())) {
-            out.add(d.content());
-        }
-        return out;
-    }
-
-    private synchronized long maxVersion(String siteid, String userId) {
-        return docs.getOrDefault(key(siteid, userId), Collections.emptyList()).size();
+        List<Doc> list = docs.getOrDefault(key(siteid, targetId), List.of());
+        return list.stream().map(Doc::content).collect(Collectors.toList());
     }
 
     private synchronized void openSession(String siteid, String userId, String sessionId, boolean mqtt) {
@@ -197,8 +191,9 @@ public class StandInServers {
         }
     }
 
-    private String handshakeContent(String siteid, String userId) {
-        return obj("nextCheckInterval", pullIntervalMillis, "versionid", maxVersion(siteid, userId)).toString();
+    private synchronized String handshakeContent(String siteid, String userId) {
+        long max = docs.getOrDefault(key(siteid, userId), List.of()).size();
+        return obj("nextCheckInterval", pullIntervalMillis, "versionid", max).toString();
     }
 
     /** A JSONObject from name, value pairs (Android's org.json throws a checked exception on put). */
@@ -223,7 +218,7 @@ public class StandInServers {
             doc = new Doc(messageid.isEmpty() ? UUID.randomUUID().toString() : messageid, type, targetid, fromid,
                     content, list.size() + 1);
             list.add(doc);
-            sessions = new ArrayList<>(mqttSessions.getOrDefault(key(siteid, targetid), Collections.emptySet()));
+            sessions = new ArrayList<>(mqttSessions.getOrDefault(key(siteid, targetid), Set.of()));
         }
         NetworkMessage push = NetworkMessage.newBuilder().setType(6).setMessageid(doc.messageid())
                 .setDocumentMessage(DocumentMessage.newBuilder().setType(type).setTargetid(targetid)
@@ -307,7 +302,7 @@ public class StandInServers {
         }
         String ntid;
         synchronized (this) {
-            ntid = ntids.computeIfAbsent(key(siteid, loginid), k -> "nt" + UUID.randomUUID().toString().replace("-", ""));
+            ntid = ntids.computeIfAbsent(key(siteid, loginid), k -> UUID.randomUUID().toString().replace("-", ""));
         }
         return obj("success", true, "data", obj("ntid", ntid, "username", req.optString("username")));
     }
@@ -333,9 +328,6 @@ public class StandInServers {
             }
             deliver(siteid, msg.optString("messageid"), doc.optInt("type"), target, doc.optString("fromid"),
                     doc.optString("contentString"));
-        } else if (type == 2 && msg.optJSONObject("handshakeMessage") != null) {
-            JSONObject hs = msg.optJSONObject("handshakeMessage");
-            closeSession(siteid, hs.optString("userid"), hs.optString("sessionid"));
         }
         return obj("code", 200);
     }
@@ -349,7 +341,7 @@ public class StandInServers {
         JSONArray data = new JSONArray();
         long max;
         synchronized (this) {
-            List<Doc> list = docs.getOrDefault(key(siteid, userid), Collections.emptyList());
+            List<Doc> list = docs.getOrDefault(key(siteid, userid), List.of());
             for (Doc d : list) {
                 if (d.version() > from) {
                     data.put(obj("type", 6, "messageid", d.messageid(), "documentMessage", obj("type", d.type(),

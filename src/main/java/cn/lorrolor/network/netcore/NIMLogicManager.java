@@ -64,6 +64,11 @@ public class NIMLogicManager {
         mqttConnection.longHandshakeConnection(new NConnectionCallback() {
             @Override
             public void onSuccessed() {
+                if (disconnected) {
+                    // disconnectAll came while the handshake was under way: end the session it opened.
+                    mqttConnection.initiativeDisconnect();
+                    return;
+                }
                 mqttConnectionSuccess = true;
                 NLogger.t("IMCC-连接-长").i("长连接握手成功  10");
                 callback.onLoginStatus(config.get_appkey(), 10);
