@@ -100,6 +100,17 @@ public class XNAccountManagerTest {
     }
 
     @Test
+    public void appAccountsReadTheStoredAppAccountInfo() throws Exception {
+        util.clientType = 1;
+        account.saveAPPAccountInfo(new JSONObject().put("ntid", "app-ntid").put("token", "app-token").put("uname", "Ann").put("siteId", SITE));
+        account.destroyInstance();
+        XNAccountManager again = XNAccountManager.getInstance();
+        assertEquals("app-ntid", again.getNtid());
+        assertEquals("app-token", again.getToken());
+        assertEquals("Ann", again.getUserName());
+    }
+
+    @Test
     public void userSourceAsksTheTrailServer() {
         account.getUsersource();
         StandIn.await("the trail server is asked", () -> servers.sourceRequests.contains(SITE));
