@@ -1,6 +1,7 @@
 package cn.lorrolor.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +82,21 @@ public class NChatActivityTest {
         SDKCoreManager.getInstance().getServer("test").put("im_mqtt_server", "");
         chat("tpl-pull");
         assertEquals(0, servers.connectedMqttClients());
+    }
+
+    @Test
+    public void saysSoInTheWindowWhenItCannotConnect() throws Exception {
+        Lorrolor.getInstance().initSDK(app, SITE);
+        servers.stop();
+        try {
+            NChatActivity window = Robolectric.buildActivity(NChatActivity.class, new Intent(app, NChatActivity.class)).setup().get();
+            ListAdapter conversation = ((ListView) window.findViewById(R.id.nt_chat_list)).getAdapter();
+            StandIn.await("the failure shows", () -> conversation.getCount() == 1);
+            assertEquals(window.getString(R.string.nt_chat_connect_failed), conversation.getItem(0));
+            assertFalse(window.findViewById(R.id.nt_chat_send).isEnabled());
+        } finally {
+            servers.start();
+        }
     }
 
     private void chat(String template) throws Exception {
