@@ -105,7 +105,6 @@ public class StandInServers {
                 broker = new Server(); // set first, so that stop() also cleans up a broker that failed to start
                 broker.startServer(new MemoryConfig(config), Collections.singletonList(new Interceptor()));
                 Map<String, HttpServer> byAddress = new HashMap<>();
-                Map<String, List<String>> byContext = new HashMap<>();
                 for (String key : new String[] {"httpServer_acount", "trail_server", "im_http_server"}) {
                     URI u = URI.create(url(key));
                     InetSocketAddress address = new InetSocketAddress(u.getHost(), u.getPort() < 0 ? 80 : u.getPort());
@@ -117,13 +116,7 @@ public class StandInServers {
                         httpServers.add(server);
                         byAddress.put(address.toString(), server);
                     }
-                    List<String> services = byContext.get(address + path);
-                    if (services == null) {
-                        List<String> list = services = new ArrayList<>();
-                        byContext.put(address + path, list);
-                        server.createContext(path.isEmpty() ? "/" : path, ex -> handle(ex, path, list));
-                    }
-                    services.add(key);
+                    server.createContext(path.isEmpty() ? "/" : path, ex -> handle(ex, path, key));
                 }
             } catch (IOException | RuntimeException e) {
                 stop();
@@ -230,15 +223,13 @@ public class StandInServers {
 
     // ---- HTTP ----
 
-    private void handle(HttpExchange ex, String base, List<String> services) throws IOException {
+    private void handle(HttpExchange ex, String base, String service) throws IOException {
         int status = 200;
-        JSONObject answer = null;
+        JSONObject answer;
         try {
             String rest = ex.getRequestURI().getPath().substring(base.length());
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            for (int i = 0; i < services.size() && answer == null; i++) {
-                answer = route(services.get(i), ex.getRequestMethod(), rest, ex.getRequestURI().getRawQuery(), body);
-            }
+            answer = route(service, ex.getRequestMethod(), rest, ex.getRequestURI().getRawQuery(), body);
             if (answer == null) {
                 status = 404;
                 answer = obj("code", 404);
