@@ -61,8 +61,10 @@ public class NTMultilingualManger {
     }
     //设置语言
     public void changeLanguage(Locale l) {
-        // l must not be null. The value goes to the "xnlanguage" store, not the LOCALE_FILE
-        // preferences that getUserLocale reads.
+        // l must not be null. It is saved where getUserLocale reads it and applied at once; the
+        // chat window applies it when it opens.
+        LocaleUtils.saveUserLocale(context, l);
+        setLocalLanguage();
         LocaleUtils.language = l;
         NSPHelper lansp = new NSPHelper("xnlanguage",context);
         lansp.putString("xnlanguage",l.toString());

@@ -2,13 +2,26 @@ package cn.lorrolor.multilingual;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
 
+import cn.lorrolor.R;
+import cn.lorrolor.api.Lorrolor;
+import cn.lorrolor.chat.NChatActivity;
+import cn.lorrolor.start.CordovaCalls;
+
+import java.lang.reflect.Field;
 import java.util.Locale;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,14 +44,34 @@ public class MultilingualTest {
         assertFalse(LocaleUtils.needUpdateLocale(context, Locale.CHINESE));
     }
 
-    @Test
-    public void managerAppliesTheSavedLanguageAndKeepsTheChosenOne() {
-        LocaleUtils.saveUserLocale(context, Locale.ENGLISH);
-        NTMultilingualManger manager = new NTMultilingualManger(context);
-        assertEquals("en", LocaleUtils.getCurrentLocale(context).getLanguage());
-        assertEquals("en", LocaleUtils.getCurrentLocale(manager.attachBaseContext(context)).getLanguage());
+    @After
+    public void tearDown() {
+        Lorrolor.getInstance().logout();
+    }
 
-        manager.changeLanguage(Locale.ENGLISH);
-        assertEquals("en", context.getSharedPreferences("xnlanguage", Context.MODE_PRIVATE).getString("xnlanguage", null));
+    @Test
+    public void changeLanguageSetsTheLanguageOfTheChatWindow() throws Exception {
+        // The manager keeps the first Application it is given; each test has a new one.
+        Field manager = NTMultilingualManger.class.getDeclaredField("sInst");
+        manager.setAccessible(true);
+        manager.set(null, null);
+        CordovaCalls calls = CordovaCalls.open();
+        NTMultilingualManger.getInstance().changeLanguage(LocaleUtils.LOCALE_ENGLISH);
+        NChatActivity window = startChat(calls);
+        assertEquals("en", LocaleUtils.getCurrentLocale(window).getLanguage());
+        assertEquals("Online service", ((TextView) window.findViewById(R.id.nt_chat_title)).getText().toString());
+        assertEquals("Type a message", ((EditText) window.findViewById(R.id.nt_chat_input)).getHint().toString());
+        assertEquals("Send", ((Button) window.findViewById(R.id.nt_chat_send)).getText().toString());
+
+        NTMultilingualManger.getInstance().changeLanguage(Locale.CHINESE);
+        window = startChat(calls);
+        assertEquals("zh", LocaleUtils.getCurrentLocale(window).getLanguage());
+        assertEquals("在线客服", ((TextView) window.findViewById(R.id.nt_chat_title)).getText().toString());
+    }
+
+    private static NChatActivity startChat(CordovaCalls calls) {
+        calls.call("QuanotraLorrolorCustomerService", "startChat", "[]");
+        Intent started = shadowOf(calls.getActivity()).getNextStartedActivity();
+        return Robolectric.buildActivity(NChatActivity.class, started).setup().get();
     }
 }
