@@ -143,12 +143,12 @@ public class StandInServers {
         }
     }
 
-    public int connectedMqttClients() {
+    public Set<String> connectedMqttClients() {
         Server b = broker;
         try {
-            return b == null ? 0 : b.listConnectedClients().size();
+            return b == null ? Set.of() : b.listConnectedClients().stream().map(c -> c.getClientID()).collect(Collectors.toSet());
         } catch (RuntimeException notStarted) {
-            return 0;
+            return Set.of();
         }
     }
 

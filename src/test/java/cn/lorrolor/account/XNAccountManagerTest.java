@@ -85,7 +85,7 @@ public class XNAccountManagerTest {
 
     @Test
     public void withTheServerDownAnExpiredNtidIsReusedElseTheMachineId() throws Exception {
-        String stored = new JSONObject().put(util.getUserId("u1"),
+        String stored = new JSONObject().put("u1",
                 new JSONObject().put("ntid", "old-ntid").put("type", 1).put("username", "Ann").put("timeout", 0)).toString();
         SDKCoreManager.getInstance().saveConfig(SITE, "[" + stored + "]", "ntid");
         servers.stop();

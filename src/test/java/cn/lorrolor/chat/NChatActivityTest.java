@@ -2,6 +2,8 @@ package cn.lorrolor.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,12 +21,14 @@ import cn.lorrolor.account.XNAccountManager;
 import cn.lorrolor.api.Lorrolor;
 import cn.lorrolor.manager.SDKCoreManager;
 import cn.lorrolor.multilingual.LocaleUtils;
+import cn.lorrolor.network.connFactory.NConnFactory;
 import cn.lorrolor.start.CordovaCalls;
 
 import com.quanotra.cordova.QuanotraLorrolorCustomerService.QuanotraLorrolorCustomerService;
 
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Test;
@@ -45,7 +49,6 @@ public class NChatActivityTest {
     public void tearDown() {
         SDKCoreManager.getInstance().getServer("test").put("im_mqtt_server", StandIn.SETTINGS.getProperty("im_mqtt_server"));
         Lorrolor.getInstance().logout();
-        StandIn.await("the broker has no client", () -> servers.connectedMqttClients() == 0);
     }
 
     @Test
@@ -74,14 +77,21 @@ public class NChatActivityTest {
         } finally {
             servers.pullIntervalMillis = 1000;
         }
+        String broker = StandIn.SETTINGS.getProperty("im_mqtt_server");
+        assertNotNull(NConnFactory.getConnectionByConnectkey(NConnFactory.getConnectkeyByUrl(broker)));
+        String ntid = XNAccountManager.getInstance().ntid;
+        Lorrolor.getInstance().logout();
+        StandIn.await("the session ends", () -> !servers.hasLiveSession(SITE, ntid));
+        assertNull(NConnFactory.getConnectkeyByUrl(broker));
     }
 
     @Test
     public void chatsByPullWithoutBroker() throws Exception {
         Lorrolor.getInstance().initSDK(app, SITE);
         SDKCoreManager.getInstance().getServer("test").put("im_mqtt_server", "");
+        Set<String> clients = servers.connectedMqttClients();
         chat("tpl-pull");
-        assertEquals(0, servers.connectedMqttClients());
+        assertTrue(clients.containsAll(servers.connectedMqttClients()));
     }
 
     @Test
@@ -117,10 +127,11 @@ public class NChatActivityTest {
         assertEquals(Arrays.asList("第一句", "第二句"), servers.documents(SITE, template));
 
         StandIn.reply(SITE, XNAccountManager.getInstance().ntid, "您好");
+        StandIn.reply(SITE, XNAccountManager.getInstance().ntid, "再见");
         ListAdapter conversation = ((ListView) window.findViewById(R.id.nt_chat_list)).getAdapter();
-        StandIn.await("the reply shows", () -> conversation.getCount() == 3);
+        StandIn.await("both replies show", () -> conversation.getCount() == 4);
         assertEquals(Arrays.asList(window.getString(R.string.nt_chat_me, "第一句"), window.getString(R.string.nt_chat_me, "第二句"),
-                window.getString(R.string.nt_chat_agent, "您好")),
-                Arrays.asList(conversation.getItem(0), conversation.getItem(1), conversation.getItem(2)));
+                window.getString(R.string.nt_chat_agent, "您好"), window.getString(R.string.nt_chat_agent, "再见")),
+                Arrays.asList(conversation.getItem(0), conversation.getItem(1), conversation.getItem(2), conversation.getItem(3)));
     }
 }

@@ -195,6 +195,7 @@ public class NIMLogicManager {
         if (mqttConnectionSuccess) {
             mqttConnection.initiativeDisconnect();
         }
+        mqttConnection.clearSoure(); // the old session ends on its own client; the next connection builds its own
         mqttConnectionSuccess = false;
         httpConnectSuccess = false;
         stopKalive();

@@ -22,15 +22,11 @@ public class GlobalUtil {
     }
 
     /**
-     * The SDK's user id for uid under the current site: the site id, "_", then uid. An id that
-     * already is one is answered as it is; empty when there is no uid or no site.
+     * The SDK's user id for uid: uid as it is given (the site goes to the servers as siteid of its
+     * own); empty when there is no uid.
      */
     public String getUserId(String uid) {
-        if (TextUtils.isEmpty(uid) || TextUtils.isEmpty(GlobalUtilFactory.platformId)) {
-            return "";
-        }
-        String prefix = GlobalUtilFactory.platformId + "_";
-        return uid.startsWith(prefix) ? uid : prefix + uid;
+        return TextUtils.isEmpty(uid) ? "" : uid;
     }
 
     /** 本设备的游客 id */
