@@ -64,7 +64,7 @@ public class NTMultilingualManger {
         // l must not be null. It is saved where getUserLocale reads it and applied at once; the
         // chat window applies it when it opens.
         LocaleUtils.saveUserLocale(context, l);
-        setLocalLanguage();
+        LocaleUtils.updateLocale(context, l);
         LocaleUtils.language = l;
         NSPHelper lansp = new NSPHelper("xnlanguage",context);
         lansp.putString("xnlanguage",l.toString());
