@@ -75,14 +75,14 @@ public class XNAccountManager {
             }else
                 logintype=1;
 
+            if(TextUtils.isEmpty(uname))
+                uname=uid;
             //如果这次初始化的uid或uname和前一次不同
             if(!TextUtils.equals(userId, uid)||!TextUtils.equals(userName, uname)){
                 ntid=null;
                 userId=null;
                 userName=null;
                 token=null;
-                if(TextUtils.isEmpty(uname))
-                    uname=uid;
                 // userId is set only when getUserId maps uid to a non-empty id. Otherwise it stays
                 // null and the method returns false.
                 String out_userid=GlobalUtilFactory.getGlobalUtil().getUserId(uid);
@@ -233,7 +233,7 @@ public class XNAccountManager {
             JSONObject tokenTemp=null;
             String platfomrID=GlobalUtilFactory.platformId;
 
-            if(tokenMap!=null)
+            if(tokenMap!=null&&tokenMap.get(platfomrID)!=null)
                 tokenTemp=tokenMap.get(platfomrID);
             else{
                 Object config=SDKCoreManager.getInstance().getConfig(platfomrID, "","token");

@@ -84,6 +84,14 @@ public class XNAccountManagerTest {
     }
 
     @Test
+    public void aRestartUsesTheStoredToken() {
+        account.initNAcc("u1", "Ann");
+        String token = account.getToken();
+        account.destroyInstance();
+        assertEquals(token, XNAccountManager.getInstance().getToken());
+    }
+
+    @Test
     public void withTheServerDownAnExpiredNtidIsReusedElseTheMachineId() throws Exception {
         String stored = new JSONObject().put("u1",
                 new JSONObject().put("ntid", "old-ntid").put("type", 1).put("username", "Ann").put("timeout", 0)).toString();

@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class NIMClient {
 
-    private static NIMClient nimClient;
+    private static volatile NIMClient nimClient;
     private Map<String, NIMLogicManager> siteid2ConnectionMap = new ConcurrentHashMap<>();//网络层执行层管理器映射
     private Map<String, String> connectionGetuserMap = new ConcurrentHashMap<>();
     private NIMCallback nimCallback;
@@ -122,6 +122,7 @@ public class NIMClient {
         NLogger.t("IMCC-连接").i("断开上一个连接, 缓存中的连接数量: " + siteid2ConnectionMap.size());
         manager.disconnectAll(-1);
         siteid2ConnectionMap.remove(siteid);
+        connectionGetuserMap.remove(String.valueOf(manager.hashCode()));
     }
 
     /**
@@ -149,7 +150,10 @@ public class NIMClient {
     public void pulishMessage(String siteid, NIMMessage message) {
         Log.i("imtest", "22222");
         NLogger.t("IMCC-连接-消息").i("用户调用 发送消息");
-        siteid2ConnectionMap.get(this.siteid).sendMessage(message);
+        NIMLogicManager imManager = siteid2ConnectionMap.get(siteid);
+        if (imManager != null) {
+            imManager.sendMessage(message);
+        }
     }
 
     /**
@@ -162,5 +166,6 @@ public class NIMClient {
         }
         // After this, the next init finds no manager and always builds a new connection.
         siteid2ConnectionMap.clear();
+        connectionGetuserMap.clear();
     }
 }

@@ -69,13 +69,13 @@ public class QuanotraLorrolorCustomerService extends CordovaPlugin {
                 @Override
                 public void successed() {
                     //成功
-                    currentCallbackContext.success("登录成功");
+                    callbackContext.success("登录成功");
                 }
 
                 @Override
                 public void failed(int error) {
                     //登录失败时调用
-                    currentCallbackContext.error("登录失败");
+                    callbackContext.error("登录失败");
                 }
             });
         }

@@ -169,6 +169,7 @@ public class IMHttpConnection extends BaseConnection {
                                 break;
                             } else {//等于3直接返回，否则5秒后重连
                                 if (3 == connectResult) {
+                                    count = 0;
                                     return;
                                 } else {
                                     Thread.sleep(5000);

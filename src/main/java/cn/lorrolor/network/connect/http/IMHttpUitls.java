@@ -115,8 +115,10 @@ public class IMHttpUitls {
                 resultMap.put("10", responseContent);
             } else if (responseCode / 100 == 3) {
                 String url = response.headers().get("Location");
+                response.close();
                 resultMap = xnPost(url, queryMap, headerMap);
             } else {
+                response.close();
                 resultMap.put("20", "状态码　：" + responseCode);
             }
         } catch (Exception e) {

@@ -12,7 +12,6 @@ import cn.lorrolor.network.netcore.NIMLogicManager;
 
 import com.google.protobuf.InvalidProtocolBufferException;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -38,7 +37,7 @@ public class NIMMqttConnection extends BaseConnection implements Runnable {
      * Static and keyed by broker URL, so every instance that uses the same URL shares one client.
      * Only nimDisconnect and clearSoure remove entries.
      */
-    private static Map<String, NMqttClient> nMqttClientMap = new HashMap<>();
+    private static Map<String, NMqttClient> nMqttClientMap = new ConcurrentHashMap<>();
 
     private NIMLogicManager imManager;
 

@@ -149,8 +149,8 @@ public class NMqttClient implements MqttCallbackExtended {
 
     //登录连接
     public void mqttConnect() {
-        // Only one connect is in flight at a time. The flag is cleared only by the listener's
-        // onSuccess or onFailure.
+        // Only one connect is in flight at a time. The flag is cleared by the listener's onSuccess
+        // or onFailure, or when connect throws before it starts.
         if (isMqttConnecting) {
             return;
         }
@@ -175,8 +175,9 @@ public class NMqttClient implements MqttCallbackExtended {
         try {
             client.connect(conOpt, null, conListener);
         } catch (Exception exception) {
-            // A connect that fails before it starts is reported as a failed status. The
-            // in-progress flag is not cleared here.
+            // A connect that fails before it starts is reported as a failed status, and the
+            // in-progress flag is cleared so that a later mqttConnect can try again.
+            isMqttConnecting = false;
             connection.updataMqttStatus(false);
             exception.printStackTrace();
         }
@@ -220,6 +221,7 @@ public class NMqttClient implements MqttCallbackExtended {
                 NLogger.t("IMCC-连接-MQTT").i("mqtt连接发送消息  失败" + e.getMessage());
 
                 connection.updataMqttStatus(false);
+                callback.onFailed();
             }
         }
 
@@ -284,6 +286,7 @@ public class NMqttClient implements MqttCallbackExtended {
             public void onSuccess(IMqttToken asyncActionToken) {
 
                 NLogger.t("IMCC-连接-MQTT").i("mqtt 断开成功");
+                isMqttConnected = false;
                 connection.mqttDisConnectSuccessed();
             }
 
@@ -329,7 +332,7 @@ public class NMqttClient implements MqttCallbackExtended {
         };
         try {
             client.unsubscribe(topics, "unSubscrib context", subListener);
-        } catch (MqttException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
