@@ -139,8 +139,10 @@ public class GetAppPlugin extends CordovaPlugin {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(args.getString(1)));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
+                callbackContext.success("成功");
             } catch (Exception e) {
                 e.printStackTrace();
+                callbackContext.error("失败");
             }
         } else if (action.equals("getNewApp")) {
             Context context = this.cordova.getActivity().getApplicationContext();
@@ -148,8 +150,10 @@ public class GetAppPlugin extends CordovaPlugin {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(args.getString(1)));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
+                callbackContext.success("成功");
             } catch (Exception e) {
                 e.printStackTrace();
+                callbackContext.error("失败");
             }
         } else if (action.equals("isrunning")) {
             Context context = this.cordova.getActivity().getApplicationContext();
@@ -172,7 +176,12 @@ public class GetAppPlugin extends CordovaPlugin {
             callbackContext.success(0);
             return true;
         } else if (action.equals("getimei")) {
-            callbackContext.success(DeviceImeiNumber());
+            try {
+                callbackContext.success(DeviceImeiNumber());
+            } catch (SecurityException e) {
+                // 没有读取设备号的权限（Android 10 起普通应用都没有）
+                callbackContext.error("失败");
+            }
         } else if (action.equals("search")) {
             String result = "";
             String search = args.getString(0);

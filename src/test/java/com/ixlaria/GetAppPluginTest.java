@@ -2,7 +2,6 @@ package com.ixlaria;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +27,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class GetAppPluginTest {
@@ -123,8 +123,7 @@ public class GetAppPluginTest {
     @Test
     public void downloadAppAndGetNewAppViewUrl() {
         for (String action : new String[] {"downloadApp", "getNewApp"}) {
-            // neither sends a reply
-            assertNull(calls.call("GetAppPlugin", action, "[\"\", \"http://example.com/" + action + "\"]", 200));
+            assertEquals("S01 s成功", call(action, "[\"\", \"http://example.com/" + action + "\"]"));
             Intent intent = started();
             assertEquals(Intent.ACTION_VIEW, intent.getAction());
             assertEquals(Uri.parse("http://example.com/" + action), intent.getData());
@@ -142,10 +141,13 @@ public class GetAppPluginTest {
     }
 
     @Test
-    public void getimeiAnswersDeviceId() {
+    public void getimeiAnswersDeviceIdOrFailsWithoutThePermission() {
         shadowOf(application).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        shadowOf(calls.getActivity().getSystemService(TelephonyManager.class)).setDeviceId("861234567890123");
+        ShadowTelephonyManager telephony = shadowOf(calls.getActivity().getSystemService(TelephonyManager.class));
+        telephony.setDeviceId("861234567890123");
         assertEquals("S01 s861234567890123", call("getimei", "[]"));
+        telephony.setReadPhoneStatePermission(false);
+        assertEquals("F09 s失败", call("getimei", "[]"));
     }
 
     @Test
