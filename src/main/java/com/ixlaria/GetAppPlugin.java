@@ -118,10 +118,10 @@ public class GetAppPlugin extends CordovaPlugin {
                         PackageManager.MATCH_DEFAULT_ONLY);
                 if (resolveInfo.size() > 0) {
                     JSONObject object = new JSONObject(args.getString(3));
-                    Iterator iterator = object.keys();
+                    Iterator<String> iterator = object.keys();
                     while (iterator.hasNext()) {
-                        String key = ((String) iterator.next()) ;
-                        String v = ((String) object.get(key).toString()) ;
+                        String key = iterator.next();
+                        String v = object.get(key).toString();
                         it.putExtra(key, v);
                         Log.v(key, v);
                     }
@@ -157,7 +157,7 @@ public class GetAppPlugin extends CordovaPlugin {
             }
         } else if (action.equals("isrunning")) {
             Context context = this.cordova.getActivity().getApplicationContext();
-            ActivityManager am = (ActivityManager)context.getSystemService(context.ACTIVITY_SERVICE);
+            ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningTaskInfo> list=am.getRunningTasks(100);
             boolean isAppRunning = false;
             String MY_PKG_NAME = args.getString(0);
@@ -208,7 +208,7 @@ public class GetAppPlugin extends CordovaPlugin {
 
     public String DeviceImeiNumber() {
         //实例化TelephonyManager对象
-        TelephonyManager tManager = (TelephonyManager)this.cordova.getActivity().getSystemService(this.cordova.getActivity().TELEPHONY_SERVICE);
+        TelephonyManager tManager = (TelephonyManager)this.cordova.getActivity().getSystemService(Context.TELEPHONY_SERVICE);
         //获取IMEI号
         String imeiNumber = tManager.getDeviceId();
         return imeiNumber;

@@ -187,7 +187,7 @@ public class XNAccountManager {
             //从云端获取参数
             SDKCoreManager.getInstance().getServer("获取token");
             long start=System.currentTimeMillis();
-            String token_url=(String)SDKCoreManager.getInstance().getServer("获取ntid").get("httpServer_acount");
+            String token_url=SDKCoreManager.getInstance().getServer("获取ntid").get("httpServer_acount");
             tokenUrl=token_url+"/guest/token";
             Map<String, String> resultMap =NHttpUitls.getInstance().doGet(tokenUrl);
             long end=System.currentTimeMillis();
@@ -515,7 +515,7 @@ public class XNAccountManager {
             public void run() {
                 Map<String, String> server = SDKCoreManager.getInstance().getServer("");
                 if(server!=null){
-                    String url = (String) server.get("trail_server")+"/enterprises/configs/source?source_type_id=-1&siteid="+GlobalUtilFactory.siteId;
+                    String url = server.get("trail_server")+"/enterprises/configs/source?source_type_id=-1&siteid="+GlobalUtilFactory.siteId;
                     Map<String, String> resultMap = NHttpUitls.getInstance().doGet(url);
                     NLogger.t("账号中心").i("获取用户信息的url：%s; 结果：%s",url,resultMap.toString());
                     String s = resultMap.get("10");

@@ -44,8 +44,8 @@ public class NChatActivity extends Activity implements LorrolorCoreCallback {
         templateId = getIntent().getStringExtra(TEMPLATE_ID);
         conversation = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
         ((ListView) findViewById(R.id.nt_chat_list)).setAdapter(conversation);
-        input = (EditText) findViewById(R.id.nt_chat_input);
-        send = (Button) findViewById(R.id.nt_chat_send);
+        input = findViewById(R.id.nt_chat_input);
+        send = findViewById(R.id.nt_chat_send);
         send.setEnabled(false);
         send.setOnClickListener(new View.OnClickListener() {
             @Override
