@@ -187,8 +187,7 @@ public class XNAccountManager {
             //从云端获取参数
             SDKCoreManager.getInstance().getServer("获取token");
             long start=System.currentTimeMillis();
-            String token_url=SDKCoreManager.getInstance().getServer("获取ntid").get("httpServer_acount");
-            tokenUrl=token_url+"/guest/token";
+            tokenUrl=SDKCoreManager.getInstance().getServer("获取ntid").get("httpServer_acount")+"/guest/token";
             Map<String, String> resultMap =NHttpUitls.getInstance().doGet(tokenUrl);
             long end=System.currentTimeMillis();
             NLogger.t("账号中心").i("网络获取token的地址：%s", tokenUrl);
@@ -236,9 +235,8 @@ public class XNAccountManager {
             if(tokenMap!=null&&tokenMap.get(platfomrID)!=null)
                 tokenTemp=tokenMap.get(platfomrID);
             else{
-                Object config=SDKCoreManager.getInstance().getConfig(platfomrID, "","token");
                 try{
-                    tokenTemp=new JSONObject((String) config);
+                    tokenTemp=new JSONObject((String) SDKCoreManager.getInstance().getConfig(platfomrID, "","token"));
                 }catch(JSONException e){
                     e.printStackTrace();
                 }

@@ -65,11 +65,9 @@ public class IMHttpConnection extends BaseConnection {
             map.put("action", "json");
             map.put("param", handshakeMsg.toString());
             try {
-                Map<String, String> ma = IMHttpUitls.getInstance().doPost
-                        (pigeonUrl,map, header);
                 // doPost fills "10" only on HTTP 200. Otherwise result stays null and the method
                 // returns 0.
-                result = ma.get("10");
+                result = IMHttpUitls.getInstance().doPost(pigeonUrl, map, header).get("10");
             } catch (Exception e) {
                 e.printStackTrace();
                 result = null;

@@ -12,7 +12,6 @@ import java.util.concurrent.TimeUnit;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.X509TrustManager;
 
-import okhttp3.Call;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Protocol;
@@ -105,9 +104,7 @@ public class IMHttpUitls {
                 }
             }
             request.post(formBody).url(contentUrl);
-            Request rq = request.build();
-            Call mcall = client().newCall(rq);
-            Response response = mcall.execute();
+            Response response = client().newCall(request.build()).execute();
             int responseCode = response.code();
             if (responseCode == 200) {
                 String responseContent = response.body().string();

@@ -466,14 +466,12 @@ public class NIMMqttConnection extends BaseConnection implements Runnable {
                     // passed to imManager.
                     case 5:
                         NIMMessage messageInfo = imManager.creater.probufToMessage(messageProbuf);
-                        String siteid = topic2siteid.get(topic);
-                        messageInfo.setSiteid(siteid);
+                        messageInfo.setSiteid(topic2siteid.get(topic));
                         imManager.receiveMessage(messageInfo);
                         break;
                     case 6:
                         NIMMessage messageDoc = imManager.creater.probufToMessage(messageProbuf);
-                        String sid = topic2siteid.get(topic);
-                        messageDoc.setSiteid(sid);
+                        messageDoc.setSiteid(topic2siteid.get(topic));
                         imManager.receiveMessage(messageDoc);
                         break;
                     // Result messages: 61 is the handshake result, 62 the disconnect reply, 63 the

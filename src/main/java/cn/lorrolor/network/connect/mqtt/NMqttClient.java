@@ -89,8 +89,7 @@ public class NMqttClient implements MqttCallbackExtended {
 
             // Paho keeps QoS 1 and 2 messages that are still in flight in this directory.
             String tmpDir = System.getProperty("java.io.tmpdir");
-            MqttDefaultFilePersistence dataStore = null;
-            dataStore = new MqttDefaultFilePersistence(tmpDir);
+            MqttDefaultFilePersistence dataStore = new MqttDefaultFilePersistence(tmpDir);
 
             client = new MqttAsyncClient(tcpUrl, clientId, dataStore);
 
