@@ -160,10 +160,10 @@ public class GetAppPlugin extends CordovaPlugin {
             ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningTaskInfo> list=am.getRunningTasks(100);
             boolean isAppRunning = false;
-            String MY_PKG_NAME = args.getString(0);
+            String pkgName = args.getString(0);
 
             for(ActivityManager.RunningTaskInfo info : list) {
-                if (info.topActivity.getPackageName().equals(MY_PKG_NAME)||info.baseActivity.getPackageName().equals(MY_PKG_NAME)) {
+                if (info.topActivity.getPackageName().equals(pkgName)||info.baseActivity.getPackageName().equals(pkgName)) {
                     isAppRunning = true;
                     //find it, break
                     break;

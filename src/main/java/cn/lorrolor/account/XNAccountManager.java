@@ -113,8 +113,8 @@ public class XNAccountManager {
         String ntidUrl;
         try{
             //从云端获取参数
-            Map<String,String> confingMap= SDKCoreManager.getInstance().getServer("获取ntid");
-            ntidUrl=confingMap.get("httpServer_acount")+"/guest/ntid";
+            Map<String,String> configMap= SDKCoreManager.getInstance().getServer("获取ntid");
+            ntidUrl=configMap.get("httpServer_acount")+"/guest/ntid";
         }catch(Exception e){
             return _ntid;
         }
@@ -138,12 +138,12 @@ public class XNAccountManager {
             e.printStackTrace();
         }
 
-        JSONObject json2=new JSONObject();
+        JSONObject visitorInfo=new JSONObject();
         try{
-            json2.putOpt("version", "V3.2.0");
-            json2.putOpt("devicetype", "android");
-            json2.putOpt("osversion", Build.VERSION.SDK);
-            json.put("visitorInfo",json2);
+            visitorInfo.putOpt("version", "V3.2.0");
+            visitorInfo.putOpt("devicetype", "android");
+            visitorInfo.putOpt("osversion", Build.VERSION.SDK);
+            json.put("visitorInfo",visitorInfo);
         }catch(JSONException e){
             e.printStackTrace();
         }
@@ -230,13 +230,13 @@ public class XNAccountManager {
     public String getTokenGet(){
         if(GlobalUtilFactory.getGlobalUtil().clientType==2){
             JSONObject tokenTemp=null;
-            String platfomrID=GlobalUtilFactory.platformId;
+            String platformID=GlobalUtilFactory.platformId;
 
-            if(tokenMap!=null&&tokenMap.get(platfomrID)!=null)
-                tokenTemp=tokenMap.get(platfomrID);
+            if(tokenMap!=null&&tokenMap.get(platformID)!=null)
+                tokenTemp=tokenMap.get(platformID);
             else{
                 try{
-                    tokenTemp=new JSONObject((String) SDKCoreManager.getInstance().getConfig(platfomrID, "","token"));
+                    tokenTemp=new JSONObject((String) SDKCoreManager.getInstance().getConfig(platformID, "","token"));
                 }catch(JSONException e){
                     e.printStackTrace();
                 }
@@ -291,19 +291,19 @@ public class XNAccountManager {
     }
 
     private void saveToken(String token){
-        String platfomrID=GlobalUtilFactory.platformId;
+        String platformID=GlobalUtilFactory.platformId;
         if(!TextUtils.isEmpty(token)){
             NLogger.t("账号中心").i("保存token=%s","***");
             try {
                 JSONObject jsonObject=new JSONObject();
                 jsonObject.put("token", token );
-                jsonObject.put("platformId", platfomrID);
+                jsonObject.put("platformId", platformID);
                 jsonObject.put("timeout", System.currentTimeMillis());
                 // This is the expiretime from the last cloud fetch, where 0 means none.
                 // getTokenGet reads it back.
                 jsonObject.put("expiretime", expiretime);
-                tokenMap.put(platfomrID, jsonObject);
-                SDKCoreManager.getInstance().saveConfig(platfomrID, jsonObject.toString(),"token");
+                tokenMap.put(platformID, jsonObject);
+                SDKCoreManager.getInstance().saveConfig(platformID, jsonObject.toString(),"token");
             } catch (Exception e) {
 
             }
@@ -314,7 +314,7 @@ public class XNAccountManager {
         if(TextUtils.isEmpty(userId)||TextUtils.isEmpty(ntid))
             return;
         NLogger.t("账号中心").i("保存ntid：%s \uff1buserid：%s",ntid,userId);
-        String platfomrID=GlobalUtilFactory.platformId;
+        String platformID=GlobalUtilFactory.platformId;
         try {
             JSONObject jsonObject=new JSONObject();
             JSONObject json=new JSONObject();
@@ -329,9 +329,9 @@ public class XNAccountManager {
 
             JSONArray jaout=new JSONArray();
             jaout.put(jsonObject);
-            ntidMap.put(platfomrID, jaout);
+            ntidMap.put(platformID, jaout);
 
-            String jsonstr=(String) SDKCoreManager.getInstance().getConfig(platfomrID, "", "ntid");
+            String jsonstr=(String) SDKCoreManager.getInstance().getConfig(platformID, "", "ntid");
             if(!TextUtils.isEmpty(jsonstr)){
                 JSONArray array=new JSONArray(jsonstr);
                 // Stored entries for other users are appended after the new one. Any older entry
@@ -344,7 +344,7 @@ public class XNAccountManager {
                     }
                 }
             }
-            SDKCoreManager.getInstance().saveConfig(platfomrID,jaout.toString(), "ntid");
+            SDKCoreManager.getInstance().saveConfig(platformID,jaout.toString(), "ntid");
         } catch (Exception e) {
 
         }
@@ -416,16 +416,16 @@ public class XNAccountManager {
                         // fresh fetch.
                         if((time-ntidTime)<NTID_VALIDITY_PERIOD){
                             ntid =json.optString("ntid");
-                            String mapUserNname=json.optString("username");
+                            String mapUserName=json.optString("username");
                             /**
                              * 如果传入的userid是游客，则直接返回ntid,并赋值到成员变量
                              */
                             if(userId.equals(GlobalUtilFactory.getGlobalUtil().getDefaultUserId())){
-                                userName=mapUserNname;
+                                userName=mapUserName;
                                 return ntid;
                             }else{
                                 //如果名字不为空并且相等，直接返回
-                                if(!TextUtils.isEmpty(userName)&&userName.equals(mapUserNname))
+                                if(!TextUtils.isEmpty(userName)&&userName.equals(mapUserName))
                                     return ntid;
                             }
                         }else{

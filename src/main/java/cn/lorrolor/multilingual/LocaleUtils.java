@@ -31,8 +31,8 @@ public class LocaleUtils {
      */
     public static Locale getUserLocale(Context pContext) {
         SharedPreferences _SpLocal = pContext.getSharedPreferences(LOCALE_FILE, Context.MODE_PRIVATE);
-        String _LocaleJson = _SpLocal.getString(LOCALE_KEY, "");
-        return TextUtils.isEmpty(_LocaleJson) ? LOCALE_CHINESE : new Locale(_LocaleJson);
+        String _Language = _SpLocal.getString(LOCALE_KEY, "");
+        return TextUtils.isEmpty(_Language) ? LOCALE_CHINESE : new Locale(_Language);
     }
 
     /**
@@ -62,12 +62,12 @@ public class LocaleUtils {
         }
     }
 
-    private static String localeToJson(Locale pUserLocale) {
+    private static String localeToLanguageTag(Locale pUserLocale) {
         return pUserLocale.toLanguageTag();
     }
 
-    private static Locale jsonToLocale(String pLocaleJson) {
-        return TextUtils.isEmpty(pLocaleJson) ? null : new Locale(pLocaleJson);
+    private static Locale languageToLocale(String pLanguage) {
+        return TextUtils.isEmpty(pLanguage) ? null : new Locale(pLanguage);
     }
 
     /**

@@ -36,10 +36,10 @@ public class NConnFactory {
      * Returns null for an empty url or one with no registered key.
      */
     public static String getConnectkeyByUrl(String url){
-        String ConnectkeyByUrl = null;
+        String connectkey = null;
         if (!TextUtils.isEmpty(url) && connectkeyMap.containsKey(url)){
-            ConnectkeyByUrl = connectkeyMap.get(url);
+            connectkey = connectkeyMap.get(url);
         }
-        return ConnectkeyByUrl;
+        return connectkey;
     }
 }

@@ -49,9 +49,9 @@ public class QuanotraLorrolorCustomerService extends CordovaPlugin {
         String userName = "";
         try {
             String jsonMsg = args.getString(0);
-            JSONObject payInfo = new JSONObject(jsonMsg);
-            userId = payInfo.getString("userId");
-            userName = payInfo.getString("userName");
+            JSONObject userInfo = new JSONObject(jsonMsg);
+            userId = userInfo.getString("userId");
+            userName = userInfo.getString("userName");
         } catch (JSONException e) {
             currentCallbackContext.error("传入参数有误");
             e.printStackTrace();
@@ -92,9 +92,9 @@ public class QuanotraLorrolorCustomerService extends CordovaPlugin {
         String userName = "";
         try {
             String jsonMsg = args.getString(0);
-            JSONObject payInfo = new JSONObject(jsonMsg);
-            userId = payInfo.getString("userId");
-            userName = payInfo.getString("userName");
+            JSONObject userInfo = new JSONObject(jsonMsg);
+            userId = userInfo.getString("userId");
+            userName = userInfo.getString("userName");
         } catch (JSONException e) {
             e.printStackTrace();
             return false;

@@ -26,8 +26,7 @@ public class IMHttpConnection extends BaseConnection {
     private NIMClientConfig config;
     private Map<String,String> header = new HashMap<>();
     private NIMLogicManager imManager;
-    private int pullType = 0;
-    // 1：代表是pb的格式0表示的是json的格式.
+    private int pullType = 0; // 1：代表是pb的格式0表示的是json的格式.
     private boolean isLogining = false;
     /**
      * This retry counter persists across sendMessage calls. It is reset to 0 after a retry loop
@@ -43,7 +42,7 @@ public class IMHttpConnection extends BaseConnection {
         header.put("token", config.get_token());
         Log.i("IM参数", "传入userid: " + config.get_userId());
     }
-    private long shortIMHandStart, shortIMhandEnd;
+    private long shortIMHandStart, shortIMHandEnd;
     /**0失败,1正在登录,2成功,3服务器返回错误**/
     public int shortConnectIM(){
         if (isLogining){
@@ -72,8 +71,8 @@ public class IMHttpConnection extends BaseConnection {
                 e.printStackTrace();
                 result = null;
             }
-            shortIMhandEnd = System.currentTimeMillis();
-            NLogger.t("请求时间").i("短连接握手耗时: " + (shortIMhandEnd - shortIMHandStart));
+            shortIMHandEnd = System.currentTimeMillis();
+            NLogger.t("请求时间").i("短连接握手耗时: " + (shortIMHandEnd - shortIMHandStart));
 
             if (result != null) {
                 NLogger.t("IMCC-连接-短").i("短连接 url: %s, result: %s", pigeonUrl, result);

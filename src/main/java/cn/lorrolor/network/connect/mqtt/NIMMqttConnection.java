@@ -53,7 +53,7 @@ public class NIMMqttConnection extends BaseConnection implements Runnable {
     private long mqttConnectEnd;
     private long mqttSubEnd;
     private long IMHandEnd;
-    private long mqttConnetStart;
+    private long mqttConnectStart;
     private long mqttSubStart;
     private long IMHandStart;
     private LinkedBlockingQueue<Byte> orderQueue;
@@ -176,14 +176,14 @@ public class NIMMqttConnection extends BaseConnection implements Runnable {
                     currentConnectState = order;
                     switch (order) {
                         case ORDER_CONNECT:
-                            mqttConnetStart = System.currentTimeMillis();
+                            mqttConnectStart = System.currentTimeMillis();
                             createMqtt();
                             break;
                         case ORDER_CONNECT_SUBSCRIBE:
                             // Connect time runs from the CONNECT order until this order is taken,
                             // and the subscribe timer starts at the same instant.
                             mqttSubStart = mqttConnectEnd = System.currentTimeMillis();
-                            NLogger.t("请求时间").i("mqtt 连接耗时: " + ((mqttConnectEnd - mqttConnetStart)));
+                            NLogger.t("请求时间").i("mqtt 连接耗时: " + ((mqttConnectEnd - mqttConnectStart)));
                             nimSubscribe();
                             break;
 

@@ -192,9 +192,9 @@ public class NMqttClient implements MqttCallbackExtended {
     public void publish(String topicName, int qos, byte[] message, final NSendMessageCallback callback) {
         NLogger.t("IMCC-连接-MQTT").i("长连接...发送消息 topic: %s", topicName);
         NLogger.t("IMCC-连接-MQTT").i("mqtt连接发送消息");
-        MqttMessage messageMessage = new MqttMessage(message);
-        messageMessage.setQos(qos);
-        messageMessage.setRetained(false);
+        MqttMessage mqttMessage = new MqttMessage(message);
+        mqttMessage.setQos(qos);
+        mqttMessage.setRetained(false);
 
         IMqttActionListener pubListener = new IMqttActionListener() {
 
@@ -215,7 +215,7 @@ public class NMqttClient implements MqttCallbackExtended {
         // When not connected, nothing is sent and neither callback method runs.
         if (isMqttConnected) {
             try {
-                client.publish(topicName, messageMessage, null, pubListener);
+                client.publish(topicName, mqttMessage, null, pubListener);
             } catch (MqttException e) {
                 NLogger.t("IMCC-连接-MQTT").i("mqtt连接发送消息  失败" + e.getMessage());
 
