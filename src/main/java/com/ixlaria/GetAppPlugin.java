@@ -50,7 +50,7 @@ public class GetAppPlugin extends CordovaPlugin {
                 appInfo.put("packagename", pinfo.packageName);
                 appInfo.put("versionname", pinfo.versionName);
                 System.out.println(pinfo.packageName);
-                if (((pinfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) <= 0)) {
+                if ((pinfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) <= 0) {
                     list.add(appInfo);
                     json.put("app", list);
                 }

@@ -202,7 +202,6 @@ public class IMHttpConnection extends BaseConnection {
         } catch (Exception e) {
             imManager.setShortConnectionException();
         }
-        return;
     }
 
     /**

@@ -84,11 +84,7 @@ public class NIMMqttConnection extends BaseConnection implements Runnable {
             // A missing url or client id only prints a trace; construction goes on with those
             // values.
             if (TextUtils.isEmpty(url) || TextUtils.isEmpty(clientid)) {
-                try {
-                    throw new Exception("params are null");
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                new Exception("params are null").printStackTrace();
             }
             tcpUrl = url;
             clientId = clientid;
@@ -183,13 +179,13 @@ public class NIMMqttConnection extends BaseConnection implements Runnable {
                             // Connect time runs from the CONNECT order until this order is taken,
                             // and the subscribe timer starts at the same instant.
                             mqttSubStart = mqttConnectEnd = System.currentTimeMillis();
-                            NLogger.t("请求时间").i("mqtt 连接耗时: " + ((mqttConnectEnd - mqttConnectStart)));
+                            NLogger.t("请求时间").i("mqtt 连接耗时: " + (mqttConnectEnd - mqttConnectStart));
                             nimSubscribe();
                             break;
 
                         case ORDER_CONNECT_PUBLISH:
                             IMHandStart = mqttSubEnd = System.currentTimeMillis();
-                            NLogger.t("请求时间").i("mqtt 订阅耗时: " + ((mqttSubEnd - mqttSubStart)));
+                            NLogger.t("请求时间").i("mqtt 订阅耗时: " + (mqttSubEnd - mqttSubStart));
                             // IMHandStart is set before this sleep, so the handshake log subtracts
                             // 200. For example, a 450 ms round trip is logged as 250.
                             Thread.sleep(200);
@@ -481,7 +477,7 @@ public class NIMMqttConnection extends BaseConnection implements Runnable {
                             case 61:
                                 if (messageProbuf.getResultMessage().getResult()) {
                                     IMHandEnd = System.currentTimeMillis();
-                                    NLogger.t("请求时间").i("IM 握手消息耗时: " + ((IMHandEnd - IMHandStart - 200)));
+                                    NLogger.t("请求时间").i("IM 握手消息耗时: " + (IMHandEnd - IMHandStart - 200));
                                     nCallback.onSuccessed();
                                     try {
                                         String handleResultContent = messageProbuf.getResultMessage().getContent();
