@@ -42,7 +42,7 @@ public class CordovaCalls {
         CordovaCalls calls = new CordovaCalls();
         calls.activity = Robolectric.buildActivity(CordovaActivity.class).setup().get();
         calls.activity.loadUrl(ORIGIN);
-        calls.webView = (SystemWebView) calls.activity.findViewById(100);
+        calls.webView = calls.activity.findViewById(100);
         calls.chrome = shadowOf(calls.webView).getWebChromeClient();
         calls.secret = calls.prompt("", "gap_init:0");
         return calls;
